@@ -1,0 +1,5 @@
+package finger.print;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
