@@ -1,0 +1,12 @@
+package com.parse;
+
+/** Parse keeps static state across tests in one JVM; each test's application initialises it anew. */
+public class ParseReset {
+	public static void reset() {
+		try {
+			Parse.destroy();
+		} catch (NullPointerException e) {
+			// ParseCommandCache, when network state could not be read
+		}
+	}
+}

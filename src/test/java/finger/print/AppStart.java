@@ -1,0 +1,51 @@
+package finger.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.parse.ParseReset;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Starts the app as its launcher does, and follows it from one screen to the next. */
+public abstract class AppStart {
+	@After
+	public void resetParse() {
+		ParseReset.reset();
+	}
+	
+	public static Activity launch() throws ClassNotFoundException {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(launcher, intent).setup().get();
+	}
+	
+	/** Lets the main looper run for the given time. */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+	
+	/** Starts the activity that from asked for, which must be of the given class. */
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+	
+	/** The first launch: the splash, then MainActivity after 1.5 s. */
+	public static MainActivity launchIntoMain() throws ClassNotFoundException {
+		Activity splash = launch();
+		idleFor(1500);
+		return follow(splash, MainActivity.class);
+	}
+}
