@@ -6,7 +6,9 @@ public class ParseReset {
 		try {
 			Parse.destroy();
 		} catch (NullPointerException e) {
-			// ParseCommandCache, when network state could not be read
+			// ParseCommandCache fails to stop where it could not read the network state
+			ParseCorePlugins.getInstance().reset();
+			ParsePlugins.reset();
 		}
 	}
 }

@@ -11,13 +11,25 @@ import android.os.Looper;
 import com.parse.ParseReset;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
 /** Starts the app as its launcher does, and follows it from one screen to the next. */
 public abstract class AppStart {
+	@Before
+	public void registerSounds() {
+		// Each sound lasts 100 ms but the scan sound, which lasts through a scan.
+		String scanSound = "android.resource://finger.print/" + R.raw.scan_sound;
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource ->
+				new ShadowMediaPlayer.MediaInfo(dataSource.equals(DataSource.toDataSource(scanSound)) ? 60000 : 100, 0));
+	}
+	
 	@After
 	public void resetParse() {
 		ParseReset.reset();
@@ -36,16 +48,16 @@ public abstract class AppStart {
 	}
 	
 	/** Starts the activity that from asked for, which must be of the given class. */
-	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next).setup().get();
+		return Robolectric.buildActivity(expected, next).setup();
 	}
 	
 	/** The first launch: the splash, then MainActivity after 1.5 s. */
 	public static MainActivity launchIntoMain() throws ClassNotFoundException {
 		Activity splash = launch();
 		idleFor(1500);
-		return follow(splash, MainActivity.class);
+		return follow(splash, MainActivity.class).get();
 	}
 }

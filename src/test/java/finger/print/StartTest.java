@@ -27,7 +27,7 @@ public class StartTest extends AppStart {
 		assertEquals(null, shadowOf(splash).peekNextStartedActivity());
 		idleFor(100);
 		assertTrue(splash.isFinishing());
-		MainActivity main = follow(splash, MainActivity.class);
+		MainActivity main = follow(splash, MainActivity.class).get();
 		
 		String screen = "messageTextView: " + main.messageTextView.getText()
 				+ "\nmessageTextView2: " + main.messageTextView2.getText()
