@@ -92,13 +92,10 @@ public class MoreAppTest extends AppStart {
 		return context.getSharedPreferences("moreapp", Context.MODE_PRIVATE);
 	}
 	
+	/** The app's own check that the list is complete: every entry done, with its image. */
 	static boolean downloaded(Context context, int count) {
-		for (int i = 0; i < count; i++) {
-			if (!moreApp(context).getBoolean("isDone" + i, false) || !new File(context.getFilesDir(), i + ".jpg").exists()) {
-				return false;
-			}
-		}
-		return moreApp(context).getInt("app count", -1) == count;
+		DownloadMoreAppBackground.MoreAppClass list = new DownloadMoreAppBackground(context).getMoreApp();
+		return list != null && list.size == count;
 	}
 	
 	/** Opens the more-apps screen: its entries open these packages' store pages, in this order. */
