@@ -137,6 +137,18 @@ public class MainActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops the scan loop and frees the sounds; a new instance makes its own in onCreate.
+		handler.removeCallbacksAndMessages(null);
+		for (MediaPlayer sound : new MediaPlayer[] {scanSound, stopSound, analyzeSound, correctSound, incorrectSound}) {
+			if (sound != null) {
+				sound.release();
+			}
+		}
+	}
+	
+	@Override
 	protected void onResume() {
 		super.onResume();
 		if (bgblue == null) {
@@ -250,7 +262,7 @@ public class MainActivity extends Activity {
 					
 					isDown = true;
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP) {
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					isDown = false;
 				}
 				else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -260,8 +272,8 @@ public class MainActivity extends Activity {
 							|| event.getY() > scannerImageView.getHeight()) {
 					}
 				}
-				// Returning true keeps ACTION_UP arriving after ACTION_DOWN, which is what clears
-				// isDown.
+				// Returning true keeps ACTION_UP (or ACTION_CANCEL) arriving after ACTION_DOWN,
+				// which is what clears isDown.
 				return true;
 			}
 		});

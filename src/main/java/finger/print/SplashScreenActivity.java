@@ -91,7 +91,8 @@ public class SplashScreenActivity extends Activity {
 				}
 			});
 			
-			interstitial.setAdListener(new AdListener() {
+			// Without an interstitial the poll above runs out the wait time and opens MainActivity.
+			if (interstitial != null) interstitial.setAdListener(new AdListener() {
 				@Override
 				public void onAdClosed() {
 					startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));

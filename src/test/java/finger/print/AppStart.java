@@ -56,8 +56,13 @@ public abstract class AppStart {
 	
 	/** The first launch: the splash, then MainActivity after 1.5 s. */
 	public static MainActivity launchIntoMain() throws ClassNotFoundException {
+		return mainController().get();
+	}
+	
+	/** As launchIntoMain, keeping the controller that pauses, resumes or destroys MainActivity. */
+	public static ActivityController<MainActivity> mainController() throws ClassNotFoundException {
 		Activity splash = launch();
 		idleFor(1500);
-		return follow(splash, MainActivity.class).get();
+		return follow(splash, MainActivity.class);
 	}
 }

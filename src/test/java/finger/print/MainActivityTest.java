@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -197,9 +196,7 @@ public class MainActivityTest extends AppStart {
 	
 	@Test
 	public void pauseDropsTheBackgroundsAndResumeShowsThemAgain() throws Exception {
-		Activity splash = launch();
-		idleFor(1500);
-		ActivityController<MainActivity> controller = follow(splash, MainActivity.class);
+		ActivityController<MainActivity> controller = mainController();
 		MainActivity main = controller.get();
 		controller.pause();
 		assertNull(main.bgblue);
@@ -209,6 +206,19 @@ public class MainActivityTest extends AppStart {
 		idleFor(10);
 		assertNotNull(main.bgblue);
 		assertTrue(shows(main, main.bgblue));
+	}
+	
+	@Test
+	public void destroyStopsTheScanLoopAndReleasesTheSounds() throws Exception {
+		ActivityController<MainActivity> controller = mainController();
+		MainActivity main = controller.get();
+		controller.pause().stop().destroy();
+		main.scannerImageView.y = 50;
+		idleFor(10);
+		assertEquals(50, main.scannerImageView.y);
+		for (MediaPlayer sound : new MediaPlayer[] {main.scanSound, main.stopSound, main.analyzeSound, main.correctSound, main.incorrectSound}) {
+			assertEquals(State.END, state(sound));
+		}
 	}
 	
 	@Test

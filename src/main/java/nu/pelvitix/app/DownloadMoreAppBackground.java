@@ -12,6 +12,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
@@ -68,8 +69,8 @@ public class DownloadMoreAppBackground {
 	}
 
 	/**
-	 * Returns false only when all of these hold: a check time is stored, its day of month
-	 * (Date.getDate) equals today's, the count is positive, and every entry is done with an image
+	 * Returns false only when all of these hold: a check time is stored, it falls on today's
+	 * date, the count is positive, and every entry is done with an image
 	 * over 5 bytes. In every other case it asks for a download.
 	 */
 	public boolean isNeedReDownloadMoreApp() {
@@ -81,7 +82,8 @@ public class DownloadMoreAppBackground {
 		if (time > 0) {
 			lastcheckedServeDate = new Date(time);
 			Date date = new Date();
-			if (lastcheckedServeDate.getDate() == date.getDate()) {
+			if (lastcheckedServeDate.getDate() == date.getDate() && lastcheckedServeDate.getMonth() == date.getMonth()
+					&& lastcheckedServeDate.getYear() == date.getYear()) {
 				int size = pref.getInt("app count", -1);
 				if (size > 0) {
 					boolean downloadDone;
@@ -163,6 +165,7 @@ public class DownloadMoreAppBackground {
 			try {
 				InputStream in = new URL(imgUrl).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (OutOfMemoryError e) {
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -179,8 +182,9 @@ public class DownloadMoreAppBackground {
 					file.createNewFile();
 					// Only after the JPEG is written is the done flag set and lastChecked
 					// refreshed. So the stored time marks the last saved image, not the query.
-					result.compress(Bitmap.CompressFormat.JPEG, 100,
-								context.openFileOutput(imageName, Context.MODE_PRIVATE));
+					FileOutputStream out = context.openFileOutput(imageName, Context.MODE_PRIVATE);
+					result.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 					context.getSharedPreferences(
 							"moreapp", Context.MODE_PRIVATE)
 							.edit()

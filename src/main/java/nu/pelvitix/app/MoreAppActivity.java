@@ -67,6 +67,7 @@ public class MoreAppActivity extends Activity {
 					}	
 				}
 			}
+			imgs.recycle();
 		}
 	}
 	
