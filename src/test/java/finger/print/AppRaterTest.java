@@ -44,11 +44,6 @@ public class AppRaterTest extends AppStart {
 		return main;
 	}
 	
-	static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		idleFor(1);
-	}
-	
 	@Test
 	public void rateOpensTheStorePageAndNeverAsksAgain() throws Exception {
 		MainActivity first = launchUntilOneShort(AppRater.DAYS_UNTIL_PROMPT);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,6 +46,12 @@ public abstract class AppStart {
 	/** Lets the main looper run for the given time. */
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+	
+	/** Presses one of the dialog's buttons and lets its click run. */
+	public static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idleFor(1);
 	}
 	
 	/** Starts the activity that from asked for, which must be of the given class. */

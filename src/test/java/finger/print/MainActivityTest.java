@@ -78,15 +78,13 @@ public class MainActivityTest extends AppStart {
 		URLSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class);
 		assertEquals("http://play.google.com/store/apps/details?id=finger.print", links[0].getURL());
 		
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleFor(1);
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(dialog.isShowing());
 		Robolectric.buildActivity(MainActivity.class).setup();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idleFor(1);
+		click(dialog, DialogInterface.BUTTON_NEGATIVE);
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
