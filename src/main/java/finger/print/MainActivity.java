@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 	int doneCount = 4;
 	
 	public void addAds() {
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.adsLinearLayout);
+		LinearLayout linearLayout = findViewById(R.id.adsLinearLayout);
 		AdsUtils.showAdView(AdsUtils.getAdRequest(), this, AD_UNIT_ID, linearLayout);
 	}
 	
@@ -208,18 +208,18 @@ public class MainActivity extends Activity {
 		bgblue = BitmapUtil.decodeBitmap(getResources(), R.drawable.bgblue);
 		bgred = BitmapUtil.decodeBitmap(getResources(), R.drawable.bgred);
 		
-		scannerImageView = (MyImageView) findViewById(R.id.scannerImageView);
-		statusTextView = (TextView) findViewById(R.id.statusTextView);
+		scannerImageView = findViewById(R.id.scannerImageView);
+		statusTextView = findViewById(R.id.statusTextView);
 		statusTextView.setText("");
 		Typeface font = Typeface.createFromAsset(getAssets(), "digital-7.ttf");
-		messageTextView = (TextView) findViewById(R.id.messageTextView);
+		messageTextView = findViewById(R.id.messageTextView);
 		messageTextView.setTypeface(font);
-		messageTextView2 = (TextView) findViewById(R.id.messageTextView2);
+		messageTextView2 = findViewById(R.id.messageTextView2);
 		messageTextView2.setTypeface(font);
-		messageTextView3 = (TextView) findViewById(R.id.messageTextView3);
+		messageTextView3 = findViewById(R.id.messageTextView3);
 		messageTextView3.setTypeface(font);
 		
-		moreAppButton = (ImageButton) findViewById(R.id.moreAppButton);
+		moreAppButton = findViewById(R.id.moreAppButton);
 		moreAppButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -237,8 +237,6 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				long now = System.currentTimeMillis();
-				
 				if (event.getSize() > 0.4f) {
 					isFinger = true;
 				}

@@ -73,7 +73,7 @@ public class MainActivityTest extends AppStart {
 		launchIntoMain();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(shadowOf(dialog).isCancelable());
-		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		TextView message = dialog.findViewById(android.R.id.message);
 		assertTrue(message.getMovementMethod() instanceof LinkMovementMethod);
 		URLSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class);
 		assertEquals("http://play.google.com/store/apps/details?id=finger.print", links[0].getURL());
@@ -222,7 +222,7 @@ public class MainActivityTest extends AppStart {
 	@Test
 	public void bannerGoesIntoTheAdsLayout() throws Exception {
 		MainActivity main = launchIntoMain();
-		LinearLayout ads = (LinearLayout) main.findViewById(R.id.adsLinearLayout);
+		LinearLayout ads = main.findViewById(R.id.adsLinearLayout);
 		assertTrue(ads.getChildAt(0) instanceof AdView);
 	}
 	

@@ -101,7 +101,7 @@ public class MoreAppTest extends AppStart {
 	/** Opens the more-apps screen: its entries open these packages' store pages, in this order. */
 	static void assertMoreAppsOpen(String... packets) {
 		MoreAppActivity more = Robolectric.buildActivity(MoreAppActivity.class).setup().get();
-		TableLayout table = (TableLayout) more.findViewById(R.id.tableLayout);
+		TableLayout table = more.findViewById(R.id.tableLayout);
 		assertEquals(packets.length, table.getChildCount());
 		for (int i = 0; i < packets.length; i++) {
 			table.getChildAt(i).performClick();

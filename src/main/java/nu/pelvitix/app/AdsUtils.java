@@ -11,7 +11,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class AdsUtils {
 	public static AdRequest getAdRequest() {
 		// Create an ad request. The listed hashed device IDs receive test ads.
-		AdRequest adRequest = new AdRequest.Builder()
+		return new AdRequest.Builder()
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 				.addTestDevice("3272896495ED676AA242A34934B60BBA")
 				.addTestDevice("625200A6D0A89D9E46642DF19B3015BB")
@@ -25,7 +25,6 @@ public class AdsUtils {
 				.addTestDevice("BB95259437B8D1A4772EC9CB129751E1")
 				.addTestDevice("9A2F5A9364A6C4B550A62FE56D8E5B5C")
 				.build();
-		return adRequest;
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class MoreAppActivity extends Activity {
 		setContentView(R.layout.moreapp_offline);
 
 		DownloadMoreAppBackground.MoreAppClass moreAppObj = new DownloadMoreAppBackground(this).getMoreApp();
-		TableLayout table = (TableLayout) findViewById(R.id.tableLayout);
+		TableLayout table = findViewById(R.id.tableLayout);
 		Bitmap b;
 		String my_packet_name = getApplicationContext().getPackageName();
 		// Uses the cached server list when it is complete. Otherwise it falls back to the bundled
@@ -89,15 +89,14 @@ public class MoreAppActivity extends Activity {
 	}
 	
 	public void callDownloadPage(String packet) {
-		final String appPackageName = packet;
 		try {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-					+ appPackageName)));
+					+ packet)));
 		} catch (ActivityNotFoundException anfe) {
 			startActivity(new Intent(
 					Intent.ACTION_VIEW,
 					Uri.parse("http://play.google.com/store/apps/details?id="
-							+ appPackageName)));
+							+ packet)));
 		}
 	}
 	
