@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
 	}
 	
 	Handler handler = new Handler();
-	long postDeleyedTimeMS = 1;
+	long postDelayedTimeMS = 1;
 	boolean isDown = false;
 	boolean isMax = false;
 	boolean isFinger = true;
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 						analyzeSound.start();
 					}
 					
-					postDeleyedTimeMS = 1000;
+					postDelayedTimeMS = 1000;
 				}
 				else if (currentStatus == StatusEnum.CORRECT || currentStatus == StatusEnum.NOT_CORRECT) {
 					// The result stays on screen for more than 3000 ms, then both outcomes return
@@ -340,11 +340,11 @@ public class MainActivity extends Activity {
 					else if (System.currentTimeMillis() - resultStartTime > SHOW_RESULT_TIME_MS) {
 						if (currentStatus == StatusEnum.CORRECT) {
 							nextStatus = StatusEnum.FIRST_STAGE;
-							postDeleyedTimeMS = 2000;
+							postDelayedTimeMS = 2000;
 						}
 						else if (currentStatus == StatusEnum.NOT_CORRECT) {
 							nextStatus = StatusEnum.FIRST_STAGE;
-							postDeleyedTimeMS = 3000;
+							postDelayedTimeMS = 3000;
 						}
 						resultStartTime = -1;
 					}
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
 					if (System.currentTimeMillis() - startTouchTimeLong > WAIT_FOR_SCAN_AFTER_START_TIME_MS) {
 						if (isDown && isFinger && currentStatus != StatusEnum.ANALYZE) {
 							nextStatus = StatusEnum.SCANNING;
-							postDeleyedTimeMS = 1;
+							postDelayedTimeMS = 1;
 							
 							if (scanningStartTime == -1) {
 								scanningStartTime = System.currentTimeMillis();

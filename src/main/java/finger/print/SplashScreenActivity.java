@@ -51,7 +51,7 @@ public class SplashScreenActivity extends Activity {
 			}, 1500);
 		}
 		else {
-			interstitial = AdsUtils.prepareInterstatialAd(this, MainActivity.AD_UNIT_ID2);
+			interstitial = AdsUtils.prepareInterstitialAd(this, MainActivity.AD_UNIT_ID2);
 
 			// Poll until the ad is loaded, fails, or the wait time runs out
 			handler.post(new Runnable() {

@@ -31,13 +31,13 @@ public class AdsUtils {
 	 * Builds a smart-banner AdView, attaches it to layout and starts loading it. Any Exception or
 	 * Error is caught here, so a failed banner is never reported to the caller.
 	 */
-	public static void showAdView(AdRequest adRequest, Context context,String AD_UNIT_ID,LinearLayout layout) {
+	public static void showAdView(AdRequest adRequest, Context context,String adUnitId,LinearLayout layout) {
 		try {
-			AdView mAdView = new AdView(context);
-			mAdView.setAdSize(AdSize.SMART_BANNER);
-			mAdView.setAdUnitId(AD_UNIT_ID);
-			layout.addView(mAdView);
-			mAdView.loadAd(adRequest);
+			AdView adView = new AdView(context);
+			adView.setAdSize(AdSize.SMART_BANNER);
+			adView.setAdUnitId(adUnitId);
+			layout.addView(adView);
+			adView.loadAd(adRequest);
 		} catch (Exception e) {
 		} catch (Error e) {
 		}
@@ -48,11 +48,11 @@ public class AdsUtils {
 	 * Returns an interstitial that has already started loading with getAdRequest(). Returns null
 	 * if creating or configuring it threw, so callers must check for null before using it.
 	 */
-	public static InterstitialAd prepareInterstatialAd(Context context,String AD_UNIT_ID) {
+	public static InterstitialAd prepareInterstitialAd(Context context,String adUnitId) {
 		InterstitialAd interstitial = null;
 		try {
 			interstitial = new InterstitialAd(context);
-			interstitial.setAdUnitId(AD_UNIT_ID);
+			interstitial.setAdUnitId(adUnitId);
 			interstitial.loadAd(AdsUtils.getAdRequest());
 		} catch (Exception e) {
 			interstitial = null;

@@ -74,16 +74,16 @@ public class DownloadMoreAppBackground {
 	 * over 5 bytes. In every other case it asks for a download.
 	 */
 	public boolean isNeedReDownloadMoreApp() {
-		Date lastcheckedServeDate;
+		Date lastCheckedServerDate;
 		boolean result = true;
 		SharedPreferences pref = context.getSharedPreferences(
 				"moreapp", Context.MODE_PRIVATE);
 		long time = pref.getLong(XML_LAST_CHECKED_SERVER, -1);
 		if (time > 0) {
-			lastcheckedServeDate = new Date(time);
+			lastCheckedServerDate = new Date(time);
 			Date date = new Date();
-			if (lastcheckedServeDate.getDate() == date.getDate() && lastcheckedServeDate.getMonth() == date.getMonth()
-					&& lastcheckedServeDate.getYear() == date.getYear()) {
+			if (lastCheckedServerDate.getDate() == date.getDate() && lastCheckedServerDate.getMonth() == date.getMonth()
+					&& lastCheckedServerDate.getYear() == date.getYear()) {
 				int size = pref.getInt("app count", -1);
 				if (size > 0) {
 					boolean downloadDone;
@@ -161,16 +161,16 @@ public class DownloadMoreAppBackground {
 		 */
 		protected Bitmap doInBackground(String... urls) {
 			String imgUrl = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap image = null;
 			try {
 				InputStream in = new URL(imgUrl).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				image = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (OutOfMemoryError e) {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return image;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -236,7 +236,7 @@ public class DownloadMoreAppBackground {
 
 		protected void onPostExecute(Void result) {
 			if (todos != null) {
-				boolean reDownlaodAll = false;
+				boolean reDownloadAll = false;
 				SharedPreferences pref = context
 						.getSharedPreferences("moreapp",
 								Context.MODE_PRIVATE);
@@ -245,7 +245,7 @@ public class DownloadMoreAppBackground {
 				// changed count rewrites every entry; keys beyond the new count are left behind
 				// but never read.
 				if (pref.getInt("app count", -2) != todos.size()) {
-					reDownlaodAll = true;
+					reDownloadAll = true;
 
 					edit.putInt("app count", todos.size());
 					edit.putBoolean(XML_IS_NEW_MORE_APP, true);
@@ -253,7 +253,7 @@ public class DownloadMoreAppBackground {
 				for (int i = 0; i < todos.size(); i++) {
 					ParseObject todo = todos.get(i);
 					
-					if (reDownlaodAll) {
+					if (reDownloadAll) {
 						edit.putString(XML_PACKET + i,
 								todo.getString("app_packet"));
 						edit.putString(XML_IMG_URL + i,
