@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,16 +15,15 @@ public class SplashScreenActivityTest extends AppStart {
 	@Test
 	public void laterLaunchesShowTheAdAfterOneSecondThenOpenMain() throws Exception {
 		launchIntoMain();
-		Activity splash = launch();
-		SplashScreenActivity screen = (SplashScreenActivity) splash;
+		SplashScreenActivity splash = (SplashScreenActivity) launch();
 		idleFor(900);
-		assertTrue(screen.isAdLoaded);
-		assertTrue(screen.interstitial.isLoaded());
+		assertTrue(splash.isAdLoaded);
+		assertTrue(splash.interstitial.isLoaded());
 		assertNull(shadowOf(splash).peekNextStartedActivity());
 		assertFalse(splash.isFinishing());
 		
 		idleFor(200);
-		assertFalse(screen.interstitial.isLoaded());
+		assertFalse(splash.interstitial.isLoaded());
 		assertTrue(splash.isFinishing());
 		assertNotNull(follow(splash, MainActivity.class).get());
 	}
